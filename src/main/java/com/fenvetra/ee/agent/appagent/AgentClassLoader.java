@@ -158,6 +158,9 @@ public abstract class AgentClassLoader extends URLClassLoader {
      }
      else {
         returnClass = findBootstrapClassWithReflection(className);
+        if (returnClass == null) {
+           throw new ClassNotFoundException("Unable to find class " + className);
+        }
      }
             
      return returnClass;

@@ -56,6 +56,12 @@ public class AgentClassLoaderTest {
 			fail("ClassNotFoundException expected");
 		} catch (ClassNotFoundException expected) {
 		}
+		//With no parent a class the bootstrap loader lacks is not found either
+		try {
+			AgentClassLoader.getAgentClassLoader(new URL[0], null, null).loadClass("java.lang.NoSuchClass");
+			fail("ClassNotFoundException expected");
+		} catch (ClassNotFoundException expected) {
+		}
 	}
 	
 	@Test
