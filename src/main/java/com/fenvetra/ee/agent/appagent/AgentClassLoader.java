@@ -340,7 +340,7 @@ public abstract class AgentClassLoader extends URLClassLoader {
 			ZipFile zipFile = new ZipFile(nextClassPathFile);
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
-				ZipEntry zipEntry = (ZipEntry)entries.nextElement();
+				ZipEntry zipEntry = entries.nextElement();
 				defineClassFromZipEntry(zipFile, zipEntry, url);
 			}
 			zipFile.close();
@@ -432,7 +432,7 @@ public abstract class AgentClassLoader extends URLClassLoader {
     		    		zipFile = new ZipFile(javaAgentJar);
     		    		Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
     		    		while (zipEntries.hasMoreElements()) {
-    		    			ZipEntry zipEntry = (ZipEntry)zipEntries.nextElement();
+    		    			ZipEntry zipEntry = zipEntries.nextElement();
     		    			String className = getClassNameFromZipEntry(zipEntry);
     		    			if (className != null) {
     		    				adBootstrapClassNames.add(className);
