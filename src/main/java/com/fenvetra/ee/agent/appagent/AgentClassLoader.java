@@ -225,9 +225,9 @@ public abstract class AgentClassLoader extends URLClassLoader {
    		 String[] bootClassLoaderFieldNames = getIBMBootClassLoaderFieldNames();
    		 for (String fieldName : bootClassLoaderFieldNames) {
    			 try {
-   				 Field systemClassLoaderField = ClassLoader.class.getDeclaredField(fieldName);
-     			 systemClassLoaderField.setAccessible(true);
-     			 bootClassLoader = (ClassLoader)systemClassLoaderField.get(null);
+   				 Field bootClassLoaderField = ClassLoader.class.getDeclaredField(fieldName);
+     			 bootClassLoaderField.setAccessible(true);
+     			 bootClassLoader = (ClassLoader)bootClassLoaderField.get(null);
      			 break;    //Successfully determined the bootstrap ClassLoader object
    			 } catch (Throwable e){
    				 Throwable e1 = e;
